@@ -1,0 +1,6 @@
+package com.zenvinor.app;
+
+/**
+ * Declares no fields or methods and has no behavior.
+ */
+public abstract class PrairieStub {}
