@@ -6,9 +6,9 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.concurrent.TimeUnit;
 
-import N.b_2;
-import N.d_2;
-import N.e_2;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 abstract class RemoteTokenFetcher {
 
@@ -32,14 +32,15 @@ abstract class RemoteTokenFetcher {
             if (context == null) return "";
             // Blocks up to 12 s, and Tasks.await throws on the main thread, so this must run off
             // it.
-            e_2 result = Tasks.await(
-                    b_2.a(context).a(d_2.a()
-                            .c(nonce)
-                            .b(number)
-                            .a()),
+            IntegrityTokenResponse result = Tasks.await(
+                    IntegrityManagerFactory.create(context).requestIntegrityToken(
+                            IntegrityTokenRequest.builder()
+                            .setNonce(nonce)
+                            .setCloudProjectNumber(number)
+                            .build()),
                     12,
                     TimeUnit.SECONDS);
-            String token = result == null ? null : result.a();
+            String token = result == null ? null : result.token();
             return token == null ? "" : token;
         } catch (Throwable ignored) {
             return "";
