@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.database.Cursor;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -29,16 +29,17 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.webkit.WebMessage;
 
 import com.zenvinor.stubs.Page;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -91,16 +94,16 @@ public class BridgeTest {
         assertEquals("arity", send("appProof").getString("e"));
         assertEquals("unknown", send("launchMissiles").getString("e"));
         // Malformed requests get no reply: the next reply is the one for the request after them.
-        page.port.postMessage(new android.webkit.WebMessage("not json"));
-        page.port.postMessage(new android.webkit.WebMessage("{\"m\":\"tamperState\"}"));
+        page.port.postMessage(new WebMessage("not json"));
+        page.port.postMessage(new WebMessage("{\"m\":\"tamperState\"}"));
         assertEquals(4, send("tamperState").getInt("id"));
 
         // A new page gets a new port; the old page's port is no longer answered.
-        org.robolectric.fakes.RoboWebMessagePort old = page.port;
+        RoboWebMessagePort old = page.port;
         page.load("https://messenger.example/app/other");
         assertNotEquals(old, page.port);
         int answered = old.getReceivedMessages().size();
-        old.postMessage(new android.webkit.WebMessage("{\"id\":99,\"m\":\"tamperState\",\"a\":[]}"));
+        old.postMessage(new WebMessage("{\"id\":99,\"m\":\"tamperState\",\"a\":[]}"));
         assertEquals(5, send("tamperState").getInt("id"));
         assertEquals(answered, old.getReceivedMessages().size());
     }
@@ -257,11 +260,11 @@ public class BridgeTest {
     public void setSpeakerRoutesCallAudio() throws Exception {
         launch();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        android.media.AudioDeviceInfo speaker = org.robolectric.shadows.AudioDeviceInfoBuilder
-                .newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
-        android.media.AudioDeviceInfo earpiece = org.robolectric.shadows.AudioDeviceInfoBuilder
-                .newBuilder().setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
-        List<android.media.AudioDeviceInfo> devices = new ArrayList<>();
+        AudioDeviceInfo speaker = AudioDeviceInfoBuilder
+                .newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
+        AudioDeviceInfo earpiece = AudioDeviceInfoBuilder
+                .newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();
+        List<AudioDeviceInfo> devices = new ArrayList<>();
         devices.add(earpiece);
         devices.add(speaker);
         shadowOf(audio).setAvailableCommunicationDevices(devices);
