@@ -1,7 +1,7 @@
-// The start: runs the app in its host, Robolectric, with the stand-ins of stubs/. It launches
-// MainActivity (with call extras from -Dcall=id,thread,name), reports the page as loaded, prints
-// the URL and which of splash and error view show, then sends each bridge request read from
-// standard input, one JSON per line, and prints each reply.
+// The start (run by start.sh): runs the app in its host, Robolectric, with the stand-ins of stubs/.
+// It launches MainActivity (with call extras from -Dcall=id,thread,name), reports the page as
+// loaded, prints the URL and which of splash and error view show, then sends each bridge request
+// read from standard input, one JSON per line, and prints each reply.
 package com.zenvinor.stubs;
 
 import android.content.Intent;
