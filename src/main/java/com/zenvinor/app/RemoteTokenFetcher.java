@@ -35,9 +35,9 @@ abstract class RemoteTokenFetcher {
             IntegrityTokenResponse result = Tasks.await(
                     IntegrityManagerFactory.create(context).requestIntegrityToken(
                             IntegrityTokenRequest.builder()
-                            .setNonce(nonce)
-                            .setCloudProjectNumber(number)
-                            .build()),
+                                    .setNonce(nonce)
+                                    .setCloudProjectNumber(number)
+                                    .build()),
                     12,
                     TimeUnit.SECONDS);
             String token = result == null ? null : result.token();
