@@ -5,6 +5,9 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test \
   -Dmdep.outputFile=target/start.classpath < /dev/null
+# The start's class path holds the stand-ins and Robolectric's settings, but no tests or test data.
+rm -rf target/start && mkdir target/start
+(cd target/test-classes && cp -r --parents com/zenvinor/stubs com/android robolectric.properties ../start)
 exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
   --add-opens=java.base/java.io=ALL-UNNAMED -Dcall="${1:-}" \
-  -cp "target/test-classes:target/classes:$(cat target/start.classpath)" com.zenvinor.stubs.Start
+  -cp "target/start:target/classes:$(cat target/start.classpath)" com.zenvinor.stubs.Start
