@@ -617,10 +617,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     // Written to a temp file and then renamed, so readShellFile does not read a
                     // half-written file.
                     File out = new File(filesDir, "vizo_shell.tmp");
-                    FileOutputStream fos = new FileOutputStream(out);
-                    fos.write(buf);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        fos.write(buf);
+                        fos.flush();
+                    }
                     out.renameTo(new File(filesDir, "vizo_shell.html"));
                 }
             }
@@ -1124,10 +1124,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             final boolean granted = grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (pending != null) {
+                // launchChooser drops the callback when it fails, so it is held here to answer.
+                final ValueCallback callback = filePathCallback;
                 final boolean launched = launchChooser(pending, granted);
-                if (!launched && filePathCallback != null) {
-                    filePathCallback.onReceiveValue(null);
-                    filePathCallback = null;
+                if (!launched && callback != null) {
+                    callback.onReceiveValue(null);
                 }
             }
             return;
@@ -1467,6 +1468,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         try {
             if (callWakeLock != null && callWakeLock.isHeld()) callWakeLock.release();
         } catch (Exception ignored) { }
+        // A call still running goes with the page, so its audio state is undone as callEnded does.
+        jsBridge.endCall();
         mainHandler.removeCallbacks(retryRunnable);
         try {
             if (networkCallback != null) {
@@ -1803,12 +1806,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 ContentResolver resolver = getContentResolver();
                 Uri item = resolver.insert(collection, cv);
                 if (item == null) return;
-                try {
-                    OutputStream os = resolver.openOutputStream(item);
+                try (OutputStream os = resolver.openOutputStream(item)) {
                     if (os != null) {
                         os.write(data);
                         os.flush();
-                        os.close();
                     }
                 } catch (Exception e) {
                     try {
@@ -1838,10 +1839,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 String ext = dot > 0 ? display.substring(dot) : "";
                 out = new File(dir, base + "(" + (c++) + ")" + ext);
             }
-            FileOutputStream fos = new FileOutputStream(out);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                fos.write(data);
+                fos.flush();
+            }
             // Scanning makes the new file visible to gallery apps.
             MediaScannerConnection.scanFile(
                     this, new String[]{out.getAbsolutePath()},
