@@ -27,7 +27,7 @@ public class CallService extends Service {
         getSystemService(Context.NOTIFICATION_SERVICE);
     // Channels exist only from API 26, and the builder's "vizo_call" id must match this channel.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null) {
-      NotificationChannel c = com.google.android.gms.common.e_2.a(
+      NotificationChannel c = new NotificationChannel(
           "vizo_call", "Calls", NotificationManager.IMPORTANCE_LOW);
       c.setShowBadge(false);
       nm.createNotificationChannel(c);

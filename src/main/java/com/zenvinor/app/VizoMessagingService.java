@@ -35,7 +35,7 @@ public class VizoMessagingService extends FirebaseMessagingService {
    */
   static void createCallChannel(NotificationManager nm) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || nm == null) return;
-    NotificationChannel channel = com.google.android.gms.common.e_2.a(
+    NotificationChannel channel = new NotificationChannel(
         "vizo_calls", "Calls", NotificationManager.IMPORTANCE_HIGH);
     channel.setDescription("Incoming voice and video calls");
     channel.setShowBadge(false);
@@ -56,7 +56,7 @@ public class VizoMessagingService extends FirebaseMessagingService {
 
   static void createMessageChannel(NotificationManager nm) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || nm == null) return;
-    nm.createNotificationChannel(com.google.android.gms.common.e_2.a(
+    nm.createNotificationChannel(new NotificationChannel(
         "vizo_messages", "Messages", NotificationManager.IMPORTANCE_HIGH));
   }
 
