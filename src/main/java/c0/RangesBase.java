@@ -1,0 +1,6 @@
+package c0;
+
+/**
+ * Base of Ranges; declares no members.
+ */
+abstract class RangesBase {}
