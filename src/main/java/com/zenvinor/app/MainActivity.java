@@ -132,7 +132,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private final boolean supportsBridge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 
-    private final MainActivity.JsBridge jsBridge = new MainActivity.JsBridge();
+    private final JsBridge jsBridge = new JsBridge();
 
     private boolean bridgeReady = false;
 
@@ -258,9 +258,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             final android.content.SharedPreferences p =
                     ctx.getSharedPreferences("vizo", MODE_PRIVATE);
             if (!p.getBoolean("diag_on", false)) return;
-            final org.json.JSONArray buf = new org.json.JSONArray(
+            final JSONArray buf = new JSONArray(
                     p.getString("diag_buf", "[]"));
-            final org.json.JSONObject e = new org.json.JSONObject();
+            final JSONObject e = new JSONObject();
             e.put("ts", System.currentTimeMillis());
             e.put("event", event);
             e.put("data", data == null ? "" : data);
@@ -276,7 +276,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * the 46 s guard but plays nothing.
      */
     private void startRingtone() {
-        stopRingtone2("restart");
+        stopRinging("restart");
         final int rm = audioManager.getRingerMode();
         writeDiag(this, "ring.start", "rm=" + rm);
         if (rm == AudioManager.RINGER_MODE_SILENT) return;
@@ -299,7 +299,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 ringFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         .setAudioAttributes(attrs)
                         .build();
-                // Focus is taken before the player exists. stopRingtone2 abandons it, including on
+                // Focus is taken before the player exists. stopRinging abandons it, including on
                 // the prepare-fail path.
                 audioManager.requestAudioFocus(ringFocusRequest);
             } else {
@@ -316,7 +316,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             ringtonePlayer.setOnPreparedListener(this::onRingtonePrepared);
             ringtonePlayer.prepareAsync();
         } catch (Exception e) {
-            stopRingtone2("prepare-fail");
+            stopRinging("prepare-fail");
         }
     }
 
@@ -338,7 +338,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * every pending ring-handler callback, including the guard. It also cancels the vibrator and
      * removes the incoming-call notification.
      */
-    private void stopRingtone2(String reason) {
+    private void stopRinging(String reason) {
         writeDiag(this, "ring.stop", reason);
         ringHandler.removeCallbacksAndMessages(null);
         if (ringtonePlayer != null) {
@@ -370,7 +370,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void onGuardTimeout() {
-        stopRingtone2("guard-46s");
+        stopRinging("guard-46s");
     }
 
     private void startVibration() {
@@ -697,7 +697,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         boolean video = false;
         if (accept != null) {
             for (String t : accept) {
-                if (t != null && t.toLowerCase(java.util.Locale.ROOT).contains("video")) video = true;
+                if (t != null && t.toLowerCase(Locale.ROOT).contains("video")) video = true;
             }
         }
         final Intent cam = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE
@@ -800,7 +800,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void handlePermissionRequest(PermissionRequest request) {
-        final android.net.Uri origin = request.getOrigin();
+        final Uri origin = request.getOrigin();
         final String host = origin != null ? origin.getHost() : null;
         // Same host rule as shouldOverrideUrlLoading. Any other origin is denied outright.
         final boolean trusted = host != null && (host.equals(HOST_MAIN) || host.endsWith(HOST_SUFFIX));
@@ -842,7 +842,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         checkAppSignature();
         keyGate = new HardwareKeyGate(this);
 
-        writeDiag(this, "app.ver", "2.8.2");
+        writeDiag(this, "app.ver", BuildConfig.VERSION_NAME);
 
         webView = findViewById(R.id.webview);
 
@@ -1204,9 +1204,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             try { return KeyAttestation.getAttestationChain(nonce); }
             catch (Throwable t) { return ""; }
         }
-        @JavascriptInterface public String playProof(String nonce, String pkgName) {
+        @JavascriptInterface public String playProof(String nonce, String projectNumber) {
             try {
-                return RemoteTokenFetcher.fetch(getApplicationContext(), nonce, pkgName);
+                return RemoteTokenFetcher.fetch(getApplicationContext(), nonce, projectNumber);
             } catch (Throwable t) { return ""; }
         }
         /**
@@ -1296,7 +1296,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         private void answerCall() {
-            stopRingtone2("answered");
+            stopRinging("answered");
             try {
                 androidx.core.content.ContextCompat.startForegroundService(MainActivity.this,
                         new Intent(MainActivity.this, CallService.class));
@@ -1306,7 +1306,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         private void connectCall() {
-            stopRingtone2("connected");
+            stopRinging("connected");
             try {
                 requestCallAudioFocus();
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -1344,7 +1344,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         private void stopRing() {
-            stopRingtone2("bridge");
+            stopRinging("bridge");
         }
     }
 
@@ -1459,7 +1459,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onDestroy() {
         // The ring and the bridge port are stopped first. The WebView is destroyed last, just
         // before super, after the callbacks that touch it are removed.
-        stopRingtone2("destroy");
+        stopRinging("destroy");
         if (bridgePort != null) {
             try { bridgePort.close(); } catch (Exception ignored) { }
             bridgePort = null;
@@ -1547,8 +1547,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // reply meant for the old port is dropped instead of being posted to it.
         if (port != bridgePort) return;
         try {
-            WebMessage m = new WebMessage(reply);
-            port.postMessage(m);
+            port.postMessage(new WebMessage(reply));
         } catch (Exception ignored) { }
     }
 
@@ -1654,8 +1653,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             cn = new ComponentName("com.letv.android.letvsafe",
                     "com.letv.android.letvsafe.AutobootManageActivity");
         }
-        Intent i = null;
-        if (cn != null) try { i = new Intent().setComponent(cn); startActivity(i); return; }
+        if (cn != null) try { startActivity(new Intent().setComponent(cn)); return; }
         catch (Exception ignored) { }
         try { startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 .setData(Uri.parse("package:" + getPackageName()))); } catch (Exception ignored) { }
@@ -1696,12 +1694,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // the pinned value. An exception resets the state to "".
             if (certs.isEmpty()) return;
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            String expected = RELEASE_CERT_SHA256;
             for (byte[] certBytes : certs) {
                 // digest() resets the MessageDigest, so one instance serves every certificate.
                 // equalsIgnoreCase accepts the constant in either case.
                 String fp = toHex(md.digest(certBytes));
-                if (expected.equalsIgnoreCase(fp)) return;
+                if (RELEASE_CERT_SHA256.equalsIgnoreCase(fp)) return;
             }
             tamperState = "repackaged";
         } catch (Exception ignored) {
