@@ -48,13 +48,13 @@ public class CallService extends Service {
         .setPriority(NotificationCompat.PRIORITY_LOW).build();
     // Foreground types must be declared for the service in the manifest; camera and microphone are
     // added from API 30.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Id 42 keeps this ongoing notification apart from the incoming-call alert, which uses 43.
       startForeground(42, note,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
               | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
               | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
-    } else if (Build.VERSION.SDK_INT >= 29) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(42, note,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     } else {

@@ -2,6 +2,7 @@ package com.zenvinor.app;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Debug;
@@ -99,8 +100,7 @@ public abstract class DeviceIntegrityChecker {
         } catch (Throwable ignored) {
         }
         try {
-            // ApplicationInfo.FLAG_DEBUGGABLE
-            if ((context.getApplicationInfo().flags & 2) != 0) {
+            if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 return true;
             }
         } catch (Throwable ignored) {
@@ -108,7 +108,7 @@ public abstract class DeviceIntegrityChecker {
         try {
             // A null result means the status file was unreadable, and it is treated as not traced.
             Integer tracerPid = getTracerPid();
-            if (tracerPid != null && tracerPid.intValue() != 0) {
+            if (tracerPid != null && tracerPid != 0) {
                 return true;
             }
         } catch (Throwable ignored) {
@@ -151,7 +151,7 @@ public abstract class DeviceIntegrityChecker {
         try {
             rooted = isRooted(context);
             if (rooted) {
-                score = 0 + 25;
+                score += 25;
                 flags.put("root");
             }
         } catch (Throwable ignored) {
@@ -201,20 +201,20 @@ public abstract class DeviceIntegrityChecker {
     private static boolean hasHookFramework() {
         // Libraries mapped into this process
         try {
-            try (BufferedReader bufferedReader = new BufferedReader(new FileReader("/proc/self/maps"))) {
+            try (BufferedReader reader = new BufferedReader(new FileReader("/proc/self/maps"))) {
                 while (true) {
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = reader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    String lowerCase = readLine.toLowerCase(Locale.ROOT);
+                    String lowerLine = line.toLowerCase(Locale.ROOT);
                     for (String name : fridaNames) {
-                        if (lowerCase.contains(name)) {
+                        if (lowerLine.contains(name)) {
                             return true;
                         }
                     }
                     for (String name : hookLibraryNames) {
-                        if (lowerCase.contains(name)) {
+                        if (lowerLine.contains(name)) {
                             return true;
                         }
                     }
@@ -232,30 +232,17 @@ public abstract class DeviceIntegrityChecker {
             try {
                 // Thread names and descriptor targets are scanned only when XposedBridge cannot be
                 // loaded.
-                File[] listFiles = new File("/proc/self/task").listFiles();
-                if (listFiles != null) {
-                    for (File file : listFiles) {
-                        try {
-                            BufferedReader bufferedReader2 = new BufferedReader(new FileReader(new File(file, "comm")));
-                            try {
-                                String readLine2 = bufferedReader2.readLine();
-                                if (readLine2 != null) {
-                                    String lowerCase2 = readLine2.trim().toLowerCase(Locale.ROOT);
-                                    if (lowerCase2.equals("gum-js-loop") || lowerCase2.equals("pool-frida")) {
-                                        bufferedReader2.close();
-                                        return true;
-                                    }
+                File[] threads = new File("/proc/self/task").listFiles();
+                if (threads != null) {
+                    for (File thread : threads) {
+                        // A thread whose name cannot be read is skipped.
+                        try (BufferedReader reader = new BufferedReader(new FileReader(new File(thread, "comm")))) {
+                            String line = reader.readLine();
+                            if (line != null) {
+                                String threadName = line.trim().toLowerCase(Locale.ROOT);
+                                if (threadName.equals("gum-js-loop") || threadName.equals("pool-frida")) {
+                                    return true;
                                 }
-                                bufferedReader2.close();
-                            } catch (Throwable e) {
-                                try {
-                                    bufferedReader2.close();
-                                } catch (Throwable suppressed) {
-                                    e.addSuppressed(suppressed);
-                                }
-                                // The rethrow reaches the outer catch, which skips only this
-                                // thread.
-                                throw e;
                             }
                         } catch (Throwable ignored) {
                         }
@@ -265,19 +252,17 @@ public abstract class DeviceIntegrityChecker {
             }
             // Targets of this process's open file descriptors
             try {
-                File[] listFiles2 = new File("/proc/self/fd").listFiles();
-                if (listFiles2 != null) {
-                    for (File file2 : listFiles2) {
+                File[] descriptors = new File("/proc/self/fd").listFiles();
+                if (descriptors != null) {
+                    for (File descriptor : descriptors) {
                         try {
                             // A descriptor whose link cannot be read is skipped.
-                            String readlink = Os.readlink(file2.getAbsolutePath());
-                            if (readlink != null) {
-                                String lowerCase3 = readlink.toLowerCase(Locale.ROOT);
-                                if (lowerCase3.contains("linjector") || lowerCase3.contains("re.frida") || lowerCase3.contains("frida")) {
+                            String target = Os.readlink(descriptor.getAbsolutePath());
+                            if (target != null) {
+                                String lowerTarget = target.toLowerCase(Locale.ROOT);
+                                if (lowerTarget.contains("linjector") || lowerTarget.contains("re.frida") || lowerTarget.contains("frida")) {
                                     return true;
                                 }
-                            } else {
-                                continue;
                             }
                         } catch (Throwable ignored) {
                         }
@@ -296,15 +281,15 @@ public abstract class DeviceIntegrityChecker {
      * all-uppercase spellings match.
      */
     private static boolean hasMagiskSocket() {
-        BufferedReader bufferedReader = null;
+        BufferedReader reader = null;
         boolean found = false;
         try {
-            bufferedReader = new BufferedReader(new FileReader("/proc/net/unix"));
+            reader = new BufferedReader(new FileReader("/proc/net/unix"));
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     break;
-                } else if (readLine.contains("@") && (readLine.contains("magisk") || readLine.contains("MAGISK"))) {
+                } else if (line.contains("@") && (line.contains("magisk") || line.contains("MAGISK"))) {
                     found = true;
                     break;
                 }
@@ -312,9 +297,9 @@ public abstract class DeviceIntegrityChecker {
         } catch (Throwable ignored) {
         }
         // The reader is closed whether the loop ended normally or by an exception.
-        if (bufferedReader != null) {
+        if (reader != null) {
             try {
-                bufferedReader.close();
+                reader.close();
             } catch (Throwable ignored) {
             }
         }
@@ -326,8 +311,7 @@ public abstract class DeviceIntegrityChecker {
             return "emulator";
         }
         try {
-            // "activity" is the value of Context.ACTIVITY_SERVICE.
-            ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
             // Total memory in whole GiB
@@ -346,16 +330,17 @@ public abstract class DeviceIntegrityChecker {
     private static String getOsBucket() {
         try {
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 35) {
+            if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 return "android-15";
             }
-            if (sdk == 34) {
+            if (sdk == Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return "android-14";
             }
-            if (sdk == 33) {
+            if (sdk == Build.VERSION_CODES.TIRAMISU) {
                 return "android-13";
             }
-            return (sdk == 32 || sdk == 31) ? "android-12" : sdk <= 30 ? "android-11-" : "other";
+            return (sdk == Build.VERSION_CODES.S_V2 || sdk == Build.VERSION_CODES.S) ? "android-12"
+                    : sdk <= Build.VERSION_CODES.R ? "android-11-" : "other";
         } catch (Throwable ignored) {
             return "other";
         }
@@ -365,8 +350,8 @@ public abstract class DeviceIntegrityChecker {
         try {
             // SystemProperties is reached by reflection. Any failure or non-string result gives
             // "".
-            Object invoke = Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
-            return invoke instanceof String ? (String) invoke : "";
+            Object value = Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke(null, key);
+            return value instanceof String ? (String) value : "";
         } catch (Throwable ignored) {
             return "";
         }
@@ -415,20 +400,20 @@ public abstract class DeviceIntegrityChecker {
             // If `which` is missing or exec fails, the result is false. Only the first output line
             // is read.
             process = Runtime.getRuntime().exec(new String[]{"which", "su"});
-            String readLine;
-            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                readLine = bufferedReader.readLine();
+            String line;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                line = reader.readLine();
             }
-            if (readLine == null) {
+            if (line == null) {
                 return false;
             }
-            String trim = readLine.trim();
+            String suPath = line.trim();
             // The result must be an absolute path that contains "su".
-            if (!trim.startsWith("/") || !trim.contains("su")) {
+            if (!suPath.startsWith("/") || !suPath.contains("su")) {
                 return false;
             }
             for (String path : suBinPaths) {
-                if (path.equals(trim)) {
+                if (path.equals(suPath)) {
                     return false;
                 }
             }
@@ -447,22 +432,22 @@ public abstract class DeviceIntegrityChecker {
     }
 
     private static boolean isSystemMountedWritable() {
-        BufferedReader bufferedReader = null;
+        BufferedReader reader = null;
         boolean found = false;
         try {
-            bufferedReader = new BufferedReader(new FileReader("/proc/mounts"));
+            reader = new BufferedReader(new FileReader("/proc/mounts"));
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     break;
                 }
-                String[] split = readLine.split(" ");
+                String[] fields = line.split(" ");
                 // Fields are device, mount point, filesystem type, then options. Lines with fewer
                 // than four fields are skipped.
-                if (split.length >= 4 && ("/system".equals(split[1]) || "/vendor".equals(split[1]))) {
+                if (fields.length >= 4 && ("/system".equals(fields[1]) || "/vendor".equals(fields[1]))) {
                     // The "rw" option counts only on a real filesystem; overlay and tmpfs mounts
                     // are excluded.
-                    if (split[3].contains("rw") && !split[2].contains("overlay") && !split[2].contains("tmpfs")) {
+                    if (fields[3].contains("rw") && !fields[2].contains("overlay") && !fields[2].contains("tmpfs")) {
                         found = true;
                         break;
                     }
@@ -470,9 +455,9 @@ public abstract class DeviceIntegrityChecker {
             }
         } catch (Throwable ignored) {
         }
-        if (bufferedReader != null) {
+        if (reader != null) {
             try {
-                bufferedReader.close();
+                reader.close();
             } catch (Throwable ignored) {
             }
         }
@@ -481,22 +466,22 @@ public abstract class DeviceIntegrityChecker {
 
     // 0 when no TracerPid line exists, null when it cannot be read or parsed
     private static Integer getTracerPid() {
-        BufferedReader bufferedReader = null;
+        BufferedReader reader = null;
         Integer result;
         try {
-            bufferedReader = new BufferedReader(new FileReader("/proc/self/status"));
+            reader = new BufferedReader(new FileReader("/proc/self/status"));
             // This is set only after the file opens, so a missing TracerPid line yields 0, while
             // an open failure yields null.
             result = 0;
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     break;
-                } else if (readLine.startsWith("TracerPid:")) {
+                } else if (line.startsWith("TracerPid:")) {
                     // "TracerPid:" is 10 characters long, so the substring starts at the value.
-                    String trim = readLine.substring(10).trim();
+                    String value = line.substring(10).trim();
                     try {
-                        result = Integer.valueOf(Integer.parseInt(trim));
+                        result = Integer.parseInt(value);
                     } catch (NumberFormatException ignored) {
                         result = null;
                     }
@@ -506,9 +491,9 @@ public abstract class DeviceIntegrityChecker {
         } catch (Throwable ignored) {
             result = null;
         }
-        if (bufferedReader != null) {
+        if (reader != null) {
             try {
-                bufferedReader.close();
+                reader.close();
             } catch (Throwable ignored) {
             }
         }
